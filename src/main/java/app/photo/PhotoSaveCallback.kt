@@ -1,0 +1,426 @@
+package app.photo
+
+import C.P_2
+import C.Q_2
+import android.annotation.SuppressLint
+import android.app.Activity
+import android.content.ContentUris
+import android.database.Cursor
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Matrix
+import android.net.Uri
+import android.os.Environment
+import android.provider.DocumentsContract
+import android.provider.MediaStore
+import android.provider.OpenableColumns
+import android.text.TextUtils
+import android.util.Log
+import com.camera.timestamp.app.R
+import com.camera.timestamp.app.ui.main.MainActivity
+import databinding.ActivityMainBinding
+import preferences.PreferenceUtils
+import app.geocoding.FileUtils
+import java.io.File
+import java.io.FileNotFoundException
+import java.io.FileOutputStream
+
+/**
+ * Responsible for saving the photo and adding overlays
+ *
+ * */
+class PhotoSaveCallback(val m: MainActivity, saveDirectory: File) : P_2.f_2 {
+    val saveDirectory: File
+
+    init {
+        this.saveDirectory = saveDirectory
+    }
+
+    override fun b(exc: Q_2) {
+        m.runOnUiThread { m.toast(exc.message.toString()) }
+    }
+
+    @SuppressLint("RestrictedApi")
+    override fun a(outputFileResults: P_2.h_2) {
+
+        //called when the picture is saved
+        val savedUri = outputFileResults.a
+
+        // The flash and the shutter sound happen before decoding, so they also fire when the
+        // bitmap cannot be processed.
+        m.getActivity().runOnUiThread { m.showFlash() }
+
+        if (PreferenceUtils.get(m.getAppPreferences().sharedPreferences, "AppPreferences_sound", Boolean::class.java) as Boolean){
+            m.soundPool.play(
+                    m.soundId, 1.0f, 1.0f, 0, 0,
+                    1.0f)
+        }
+
+        // getBitmap decodes the whole saved image into memory.
+        var bitmap = MediaStore.Images.Media.getBitmap(m.contentResolver, savedUri)
+
+        if (bitmap != null) {
+            //crop to 1:1 ratio
+            if (m.getAppPreferences().getRatio() == "RATIO_1_1"){
+                val orignalWidth = bitmap.width
+                val originalHeight = bitmap.height
+                val scaledSize =
+                        Math.min(orignalWidth, originalHeight)
+                val offsetX = (orignalWidth - scaledSize) / 2
+                val offsetY = (originalHeight - scaledSize) / 2
+                bitmap = Bitmap.createBitmap(bitmap, offsetX, offsetY, scaledSize, scaledSize)
+            }
+
+            // Orientation is read from the output directory path, not from savedUri, so a missing
+            // file only logs a stack trace and leaves the bitmap unrotated.
+            val uri = Uri.fromFile(m.outputDirectory)
+            try {
+                val exif = Q0.a_2(uri.path.toString())
+
+
+                val orientation =
+                        exif.e(1, "Orientation")
+                when (orientation) {
+                    2 -> bitmap = m.rotateBitmap(bitmap, 0f)
+                    3 -> bitmap = m.rotateBitmap(bitmap, 180f)
+                    4 -> bitmap = m.rotateBitmap(bitmap, -180f)
+                    5 -> bitmap = m.rotateBitmap(bitmap, -90f)
+                    6 -> bitmap = m.rotateBitmap(bitmap, 90f)
+                    7 -> bitmap = m.rotateBitmap(bitmap, -270f)
+                    8 -> bitmap = m.rotateBitmap(bitmap, 270f)
+                }
+            } catch (texc: FileNotFoundException) {
+                texc.printStackTrace()
+            }
+
+            val binding = m.getBinding() as ActivityMainBinding
+
+            //get the rotation state of the map
+            val angle = binding.mapLayout.mapView.angle
+            val resource = MainActivity.viewToBitmap(angle, binding.mapLayout.mapView)
+
+            //Scale the bitmaps
+            var resizedMap:Bitmap? = null
+            var resizedCompass:Bitmap? = null
+
+            //determine the imageview
+            var imageview_width = binding.imageView.width
+            var imageview_height = binding.imageView.height
+            // At 90 or 270 degrees the map is drawn sideways, so the view's width and height are
+            // swapped before computing the scale.
+            if (angle == 90 || angle == 270) {
+                imageview_width = binding.imageView.height
+                imageview_height = binding.imageView.width
+            }
+
+            // Zero view dimensions would divide by zero in the scale factors below, so the overlay
+            // is skipped and only a toast is shown; resizedMap then stays null and nothing is
+            // saved.
+            if (imageview_width == 0 || imageview_height == 0 || resource == null) {
+                m.runOnUiThread {
+                    m.toast(R.string.bitmap_rotation_error)
+                }
+
+            } else {
+                //determine the scale factor
+                val scaleFactorX = (bitmap.width * resource.width / imageview_width).toFloat()
+                val scaleFactorY = (bitmap.height * resource.height / imageview_height).toFloat()
+
+                try {
+                    // A bitmap whose config is null yields no copy, so the canvas is null and
+                    // every draw call below is silently skipped.
+                    resizedMap = bitmap.config?.let { Bitmap.createBitmap(bitmap.width, bitmap.height, it) }
+                    resizedCompass = Bitmap.createScaledBitmap(resource, scaleFactorX.toInt(), scaleFactorY.toInt(), false)
+
+                    val canvas = resizedMap?.let { Canvas(it) }
+                    canvas?.drawBitmap(bitmap, Matrix(), null)
+
+                    //determine overlay dimension
+                    val widthOverlay: Float = when (m.getAppPreferences().getMapPosition()) {
+                        // Positions 1 and 4 align to the right edge, and 2 and 5 centre
+                        // horizontally. Any other value stays at the left edge.
+                        1, 4 -> bitmap.width - resizedCompass.width.toFloat()
+                        2, 5 -> ((bitmap.width - resizedCompass.width) / 2).toFloat()
+                        else -> 0f
+                    }
+
+                    // Position 2 centres vertically, and 3, 4 and 5 align to the bottom. Any other
+                    // value stays at the top.
+                    val heightOverlay = when (m.getAppPreferences().getMapPosition()) {
+                        2 -> ((bitmap.height - resizedCompass.height) / 2).toFloat()
+                        3, 4, 5 -> bitmap.height - resizedCompass.height.toFloat()
+                        else -> 0f
+                    }
+
+                    canvas?.drawBitmap(resizedCompass, widthOverlay, heightOverlay, null)
+
+                    if (PreferenceUtils.get(m.getAppPreferences().sharedPreferences, "AppPreferences_compass",
+                        java.lang.Boolean.TYPE) as Boolean) {
+                        val compassPicture =
+                            MainActivity.viewToBitmap(0, binding.compassView)
+                        if (compassPicture == null) {
+                            m.runOnUiThread {
+                                m.toast(R.string.bitmap_rotation_error)
+                            }
+                            // Clearing resizedMap prevents a partly drawn image from being saved
+                            // when the compass cannot be rendered.
+                            resizedMap = null
+                        } else {
+                            // This local value shadows the outer resizedCompass. It is scaled with
+                            // the same photo-to-view ratio as the map overlay.
+                            val resizedCompass = Bitmap.createScaledBitmap(
+                                compassPicture,
+                                bitmap.width * compassPicture.width / imageview_width,
+                                bitmap.height * compassPicture.height / imageview_height, false
+                            )
+                            val width: Float = when (m.getAppPreferences().getCompassPosition()) {
+                                1, 4 -> bitmap.width - resizedCompass.width.toFloat()
+                                2, 5 -> ((bitmap.width - resizedCompass.width) / 2).toFloat()
+                                else -> 0f
+                            }
+                            val height = when (m.getAppPreferences().getCompassPosition()) {
+                                2 -> ((bitmap.height - resizedCompass.height) / 2).toFloat()
+                                3, 4, 5 -> bitmap.height - resizedCompass.height.toFloat()
+                                else -> 0f
+                            }
+                            canvas?.drawBitmap(resizedCompass, width, height, null)
+                        }
+                    }
+                } catch (npe: IllegalArgumentException){
+                    m.finish()
+                }
+            }
+
+            if (resizedMap != null){
+                val picturePath: File
+                val saveOriginalImage = PreferenceUtils.get(m.getAppPreferences().sharedPreferences, "AppPreferences_save_original",
+                    java.lang.Boolean.TYPE) as Boolean
+                // When the original is kept, the overlay goes to a new timestamped file in
+                // saveDirectory. Otherwise it overwrites the file behind savedUri, and a null uri
+                // or an unresolved path throws.
+                if (saveOriginalImage) {
+                    // generate original file anyways
+                    val fileName = m.getActivity().getString(2131951668) + "_" + System.currentTimeMillis() + ".jpg"
+                    picturePath = File(saveDirectory, fileName)
+
+                } else {
+                    //we have filePath of taken image
+                    val filePath: String? = resolvePath(m.getActivity(), savedUri!!)
+
+                    picturePath = File(filePath!!)
+
+                }
+
+                // onPhotoSaved is called only after the bitmap has been written.
+                m.saveBitmap(resizedMap, picturePath)
+                m.onPhotoSaved(picturePath)
+            }
+        }
+    }
+
+
+
+    @SuppressLint("Range")
+    private fun resolvePath(context: Activity, uri: Uri): String? {
+        var selection: String? = null
+        var selectionArgs: Array<String>? = null
+        var cursor: Cursor? = null
+        // ExternalStorageProvider
+        if ("com.android.externalstorage.documents" == uri.authority) {
+
+            val docId = DocumentsContract.getDocumentId(uri)
+            // A document id has the form "type:relative/path". An id without a colon makes
+            // split[1] throw.
+            val split = docId.split(":".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+            val type = split[0]
+            val fullPath = generateFullPath(
+                type,
+                split[1]
+
+            )
+            // generateFullPath never returns an empty string, so this check only guards against
+            // future changes.
+            return if (fullPath != "") {
+                fullPath
+            } else null
+        }
+        // DownloadsProvider
+        if ("com.android.providers.downloads.documents" == uri.authority) {
+            try {
+                cursor = context.contentResolver.query(
+                    uri,
+                    arrayOf(MediaStore.MediaColumns.DISPLAY_NAME),
+                    null,
+                    null,
+                    null
+                )
+                if (cursor != null && cursor.moveToFirst()) {
+                    val fileName = cursor.getString(0)
+                    val path = Environment.getExternalStorageDirectory()
+                        .toString() + "/Download/" + fileName
+
+                    // The path is never empty because of the fixed prefix, so once a row is found
+                    // the Download folder path is always returned.
+                    if (!TextUtils.isEmpty(path)) {
+                        return path
+                    }
+                }
+            } finally {
+                cursor?.close()
+            }
+            val id = DocumentsContract.getDocumentId(uri)
+            if (!TextUtils.isEmpty(id)) {
+                // "raw:" ids already carry an absolute file path.
+                if (id.startsWith("raw:")) {
+                    return id.replaceFirst("raw:".toRegex(), "")
+                }
+                val contentUriPrefixesToTry = arrayOf(
+                    "content://downloads/public_downloads",
+                    "content://downloads/my_downloads"
+                )
+                // The first prefix always returns, and a non-numeric id returns from the catch, so
+                // the second prefix is never tried.
+                for (contentUriPrefix in contentUriPrefixesToTry) {
+                    try {
+                        val contentUri = ContentUris.withAppendedId(
+                            Uri.parse(contentUriPrefix),
+                            java.lang.Long.parseLong(id)
+                        )
+                        val pathresolve =
+                            FileUtils.getDataColumn(context, contentUri, null, null)
+                        return pathresolve
+                    } catch (e: NumberFormatException) {
+                        // the id is not a number
+                        return uri.path!!.replaceFirst("^/document/raw:".toRegex(), "")
+                            .replaceFirst("^raw:".toRegex(), "")
+                    }
+                }
+            }
+        }
+        // MediaProvider
+        if ("com.android.providers.media.documents" == uri.authority) {
+            val docId = DocumentsContract.getDocumentId(uri)
+            val split = docId.split(":".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+            val type = split[0]
+            var contentUri: Uri? = null
+            if ("image" == type) {
+                contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+            } else if ("video" == type) {
+                contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+            } else if ("audio" == type) {
+                contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
+            } else if ("document" == type) {
+                contentUri = MediaStore.Files.getContentUri("external")
+            }
+            // This selection is also passed when the type is unknown and the query falls back to
+            // the original uri.
+            selection = "_id=?"
+            selectionArgs = arrayOf(
+                split[1]
+            )
+
+            return (FileUtils.getDataColumn(
+                context,
+                contentUri ?: uri,
+                selection,
+                selectionArgs
+            ))
+        } else if ("com.google.android.apps.docs.storage" == uri.authority || "com.google.android.apps.docs.storage.legacy" == uri.authority) {
+            val file = FileUtils.copyUriToCache(context, uri)
+            return file
+        } else if ("com.whatsapp.provider.media" == uri.authority) {
+
+
+            // The file is copied into private storage under its display name. A null cursor leaves
+            // name as null, and the file is then named "null".
+            val cursorw = context.contentResolver.query(
+                uri,
+                arrayOf(
+                    OpenableColumns.DISPLAY_NAME,
+                    OpenableColumns.SIZE
+                ), null, null, null
+            )
+
+            val nameIndex = cursorw?.getColumnIndex(OpenableColumns.DISPLAY_NAME)
+            val sizeIndex = cursorw?.getColumnIndex(OpenableColumns.SIZE)
+            cursorw?.moveToFirst()
+            val name = cursorw?.getString(nameIndex ?: 0)
+            val size = cursorw?.getLong(sizeIndex ?: 0)
+            val whatsappDir = context.filesDir.toString() + "/whatsapp"
+            val whatsappDirF = File(whatsappDir)
+
+            if (!whatsappDirF.exists()) {
+                whatsappDirF.mkdir()
+            }
+
+            val nomediaFile =
+                File(
+                    context.filesDir.toString() + "/whatsapp/" + name
+                )
+
+            try {
+                val inputStream = context.contentResolver.openInputStream(uri)!!
+                val fos = FileOutputStream(nomediaFile)
+                val buf = ByteArray(1024)
+                var len: Int
+                while ((inputStream.read(buf).also { len = it }) != -1) {
+                    fos.write(buf, 0, len)
+                }
+                inputStream.close()
+                fos.close()
+            } catch (e: Exception) {
+                // e.message!! throws if the exception has no message. After a failed copy the path
+                // is still returned, possibly pointing at a partial or missing file.
+                Log.e("Exception", e.message!!)
+            }
+
+            return nomediaFile.path
+
+
+        } else if ("content".equals(uri.scheme, ignoreCase = true)) {
+            // Return the remote address
+            return if ("com.google.android.apps.photos.content" == uri.authority) uri.lastPathSegment else if ("com.google.android.apps.docs.storage" == uri.authority || "com.google.android.apps.docs.storage.legacy" == uri.authority) FileUtils.copyUriToCache(
+                context,
+                uri
+            ) else FileUtils.getDataColumn(
+                context,
+                uri,
+                selection,
+                selectionArgs
+            )
+        } else if ("file".equals(uri.scheme, ignoreCase = true)) {
+            return uri.path
+        }
+
+        return null
+    }
+
+    /**
+     * Candidates are tried in order: primary external storage (only for type "primary"), then
+     * SECONDARY_STORAGE, then EXTERNAL_STORAGE. The last one is returned even if it does not
+     * exist, so the result is never null. An unset variable formats as "null/...".
+     */
+    private fun generateFullPath(type: String, path: String): String? {
+
+        val secondaryOrPrimaryExternalSdcardPath: String?
+        val secondarySdcardPath: String?
+        val primaryFilesystemExternalSdcardPath: String?
+        secondaryOrPrimaryExternalSdcardPath = if ("primary".equals(type, ignoreCase = true)) {
+        Environment.getExternalStorageDirectory().toString() + "/" + path
+    } else {
+        null
+    }
+
+    if (secondaryOrPrimaryExternalSdcardPath != null && File(secondaryOrPrimaryExternalSdcardPath).exists()) return secondaryOrPrimaryExternalSdcardPath
+    //The same as primarySdcardPath but with the tag SECONDARY_STORAGE
+    secondarySdcardPath =
+        String.format("%s/%s", System.getenv("SECONDARY_STORAGE"), path)
+
+    if (File(secondarySdcardPath).exists()) return secondarySdcardPath
+    //The same as primarySdcardPath but with the tag EXTERNAL_STORAGE, returned even if it does not exist
+    primaryFilesystemExternalSdcardPath =
+        String.format("%s/%s", System.getenv("EXTERNAL_STORAGE"), path)
+    if (File(primaryFilesystemExternalSdcardPath).exists()) return primaryFilesystemExternalSdcardPath
+    return primaryFilesystemExternalSdcardPath
+}
+}
