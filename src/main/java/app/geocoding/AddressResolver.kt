@@ -36,7 +36,7 @@ object AddressResolver {
             suspendCancellableCoroutine<List<Address>?> { cont ->
                 GeocoderCompat.getFromLocation(
                     geocoder, latitude, longitude,
-                    ContinuationGeocodeListener(cont)
+                    ResumeGeocodeListener(cont)
                 )
             }
         } else {

@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 object MediaLoader {
 
     /**
-     * Shared mutable list on a singleton; nothing here fills or clears it.
+     * Shared mutable list on a singleton; each load refills it with the images, then the videos.
      */
     val items: ArrayList<MediaItem> = ArrayList()
 
@@ -141,6 +141,9 @@ object MediaLoader {
 
 
     private fun storeMedia(activity: Activity) {
+        val media = loadImages(activity) + loadVideos(activity)
+        items.clear()
+        items.addAll(media)
     }
 
     internal object VideoFormats {

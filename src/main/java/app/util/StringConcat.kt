@@ -1,0 +1,5 @@
+package app.util
+
+object StringConcat {
+    fun concat(vararg parts: String): String = parts.joinToString("")
+}
