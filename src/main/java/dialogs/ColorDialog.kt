@@ -5,6 +5,7 @@ import android.app.Dialog
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.Window
 
 /**
  * The colour picker's dialog. It opens at the bottom of the screen, over [overlay], which
@@ -12,6 +13,7 @@ import android.view.ViewGroup
  */
 class ColorDialog(activity: Activity, val container: ViewGroup, val overlay: View) : Dialog(activity) {
     init {
+        requestWindowFeature(Window.FEATURE_NO_TITLE)
         window?.setGravity(Gravity.BOTTOM)
     }
 }
