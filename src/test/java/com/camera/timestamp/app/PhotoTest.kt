@@ -76,10 +76,10 @@ class PhotoTest {
     @Test
     fun shutterOverwritesCaptureWithStampAtMapPosition() {
         val saved = shoot().single()
-        // map position 3 by default: bottom left; the compass is off by default
+        // by default the map is at position 3, bottom left, and the compass, at position 1, is off
         assertTrue(isColor(saved, 5, 95, green))
         assertFalse(isColor(saved, 95, 5, green))
-        assertFalse(isColor(saved, 10, 9, orange))
+        assertFalse(isColor(saved, 90, 9, orange))
         assertEquals(saved.path, ShadowToast.getTextOfLatestToast())
         assertTrue(shadowOf(activity.soundPool).wasResourcePlayed(R.raw.shutter))
     }
