@@ -35,7 +35,7 @@ open class RecyclerView @JvmOverloads constructor(context: Context, attrs: Attri
         removeAllViews()
         val adapter = adapter ?: return
         val spanCount = (layoutManager as? GridLayoutManager)?.spanCount ?: 1
-        var row = LinearLayout(context)
+        lateinit var row: LinearLayout
         for (position in 0 until adapter.getItemCount()) {
             if (position % spanCount == 0) {
                 row = LinearLayout(context)
