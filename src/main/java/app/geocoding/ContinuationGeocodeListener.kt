@@ -11,4 +11,9 @@ class ContinuationGeocodeListener(private val continuation: CancellableContinuat
         // Resumes with the geocoder's result list; it is delivered once per request.
         continuation.resume(addresses)
     }
+
+    override fun onError(errorMessage: String?) {
+        // A failed request resumes with no addresses, so the caller is not left suspended.
+        continuation.resume(emptyList())
+    }
 }

@@ -26,13 +26,16 @@ object FileUtils {
 
         // moveToFirst() returns false if the cursor has 0 rows.  Very handy for
         // "if there's anything to look at, look at it" conditionals.
-        cursor?.moveToFirst()
-        // Note it's called "Display Name".  This is  provider-specific, and might not necessarily be the file name.
-        displayName = cursor?.getString(sIndex ?: 0)
-        // The size is read but not used further.
-        cursor?.getLong(sizeIndex ?: 0)
+        if (cursor != null && cursor.moveToFirst()) {
+            // Note it's called "Display Name".  This is  provider-specific, and might not necessarily be the file name.
+            if (sIndex != null && sIndex >= 0) displayName = cursor.getString(sIndex)
+            // The size is read but not used further.
+            if (sizeIndex != null && sizeIndex >= 0) cursor.getLong(sizeIndex)
+        }
+        cursor?.close()
 
-        val file = cacheFileFor(activity.cacheDir, displayName)
+        // Without a display name the copy is named after the uri's last segment.
+        val file = cacheFileFor(activity.cacheDir, displayName ?: uri.lastPathSegment)
         try {
             // A null stream from the resolver throws here and is swallowed by the catch below, so
             // the returned path may name an empty or missing file.
@@ -62,8 +65,7 @@ object FileUtils {
             Log.e("File Path", "Path " + file.path)
             Log.e("File Size", "Size " + file.length());
         } catch (e: Exception) {
-            // Exceptions without a message make this line throw a NullPointerException of its own.
-            Log.e("Exception", e.message!!)
+            Log.e("Exception", e.message.toString())
         }
         return file.path
     }

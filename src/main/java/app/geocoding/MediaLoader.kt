@@ -5,6 +5,7 @@ import android.content.ContentUris
 import android.provider.MediaStore
 import models.MediaItem
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -17,7 +18,7 @@ object MediaLoader {
 
     suspend fun loadMediaAsync(activity: Activity) {
         // Failures from the background work are only printed, so callers see a normal return
-        // either way.
+        // either way; a cancellation is passed on.
         try {
             withContext(Dispatchers.Default) {
                 storeMedia(activity)
@@ -25,6 +26,8 @@ object MediaLoader {
 
                 }
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -152,7 +155,7 @@ object MediaLoader {
             val formats = setOf("mp4", "avi", "mkv", "mov", "wmv")
 
             val extension =
-                fileName.substring(fileName.indexOf(".") + 1).lowercase(Locale.ROOT)
+                fileName.substring(fileName.lastIndexOf(".") + 1).lowercase(Locale.ROOT)
             return formats.contains(extension)
         }
     }

@@ -22,4 +22,13 @@ class ResumeGeocodeListener(private val continuation: CancellableContinuation<Li
         // Resume the coroutine with the list of addresses
         continuation.resume(results)
     }
+
+    /**
+     * Called when the geocoding operation fails; the coroutine resumes with no addresses.
+     *
+     * @param errorMessage The geocoder's description of the failure.
+     */
+    override fun onError(errorMessage: String?) {
+        continuation.resume(emptyList())
+    }
 }

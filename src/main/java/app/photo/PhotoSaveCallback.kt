@@ -71,11 +71,11 @@ class PhotoSaveCallback(val m: MainActivity, saveDirectory: File) : P_2.f_2 {
                 bitmap = Bitmap.createBitmap(bitmap, offsetX, offsetY, scaledSize, scaledSize)
             }
 
-            // Orientation is read from the output directory path, not from savedUri, so a missing
-            // file only logs a stack trace and leaves the bitmap unrotated.
-            val uri = Uri.fromFile(m.outputDirectory)
+            // Orientation is read from the saved image at savedUri; a missing file only logs a
+            // stack trace and leaves the bitmap unrotated.
+            val uri = savedUri
             try {
-                val exif = Q0.a_2(uri.path.toString())
+                val exif = Q0.a_2(uri?.path.toString())
 
 
                 val orientation =
@@ -187,6 +187,8 @@ class PhotoSaveCallback(val m: MainActivity, saveDirectory: File) : P_2.f_2 {
                         }
                     }
                 } catch (npe: IllegalArgumentException){
+                    // A scale that comes to zero leaves resizedMap without its overlay; it is not saved.
+                    resizedMap = null
                     m.finish()
                 }
             }
@@ -331,8 +333,8 @@ class PhotoSaveCallback(val m: MainActivity, saveDirectory: File) : P_2.f_2 {
         } else if ("com.whatsapp.provider.media" == uri.authority) {
 
 
-            // The file is copied into private storage under its display name. A null cursor leaves
-            // name as null, and the file is then named "null".
+            // The file is copied into private storage under its display name. A null or empty
+            // cursor leaves name as null, and the file is then named "null".
             val cursorw = context.contentResolver.query(
                 uri,
                 arrayOf(
@@ -343,9 +345,10 @@ class PhotoSaveCallback(val m: MainActivity, saveDirectory: File) : P_2.f_2 {
 
             val nameIndex = cursorw?.getColumnIndex(OpenableColumns.DISPLAY_NAME)
             val sizeIndex = cursorw?.getColumnIndex(OpenableColumns.SIZE)
-            cursorw?.moveToFirst()
-            val name = cursorw?.getString(nameIndex ?: 0)
-            val size = cursorw?.getLong(sizeIndex ?: 0)
+            val found = cursorw?.moveToFirst() == true
+            val name = if (found) cursorw?.getString(nameIndex ?: 0) else null
+            val size = if (found) cursorw?.getLong(sizeIndex ?: 0) else null
+            cursorw?.close()
             val whatsappDir = context.filesDir.toString() + "/whatsapp"
             val whatsappDirF = File(whatsappDir)
 
@@ -369,9 +372,9 @@ class PhotoSaveCallback(val m: MainActivity, saveDirectory: File) : P_2.f_2 {
                 inputStream.close()
                 fos.close()
             } catch (e: Exception) {
-                // e.message!! throws if the exception has no message. After a failed copy the path
-                // is still returned, possibly pointing at a partial or missing file.
-                Log.e("Exception", e.message!!)
+                // After a failed copy the path is still returned, possibly pointing at a partial or
+                // missing file.
+                Log.e("Exception", e.message.toString())
             }
 
             return nomediaFile.path

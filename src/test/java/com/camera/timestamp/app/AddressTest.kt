@@ -31,12 +31,13 @@ class AddressTest {
     class HostGeocoder {
         @Implementation
         fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int, listener: Geocoder.GeocodeListener) {
-            listener.onGeocode(found.take(maxResults).toMutableList())
+            error?.let { listener.onError(it) } ?: listener.onGeocode(found.take(maxResults).toMutableList())
         }
     }
 
     companion object {
         var found = listOf<Address>()
+        var error: String? = null
         const val LINE = "1 Trang Tien, Hoan Kiem, Hanoi 100000"
     }
 
@@ -51,8 +52,9 @@ class AddressTest {
         countryName = "Vietnam"
     }
 
-    private fun start(vararg addresses: Address, granted: Boolean = true): MainActivity {
+    private fun start(vararg addresses: Address, granted: Boolean = true, error: String? = null): MainActivity {
         found = addresses.toList()
+        AddressTest.error = error
         val app = RuntimeEnvironment.getApplication()
         if (granted) shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         shadowOf(app.getSystemService(LocationManager::class.java)).setLastKnownLocation(
@@ -108,7 +110,9 @@ class AddressTest {
     }
 
     @Test
-    fun noAddressFoundListsOnlyNone() {
+    fun noAddressFoundOrGeocoderErrorListsOnlyNone() {
         assertEquals(listOf("None"), texts(patterns(start())))
+        ShadowAlertDialog.reset()
+        assertEquals(listOf("None"), texts(patterns(start(address(), error = "no network"))))
     }
 }

@@ -17,6 +17,7 @@ import kotlinx.coroutines.runBlocking
 import models.MediaItem
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Before
@@ -45,10 +46,11 @@ class MediaStoreHost : ContentProvider() {
 
     override fun insert(uri: Uri, values: ContentValues?): Uri = ContentUris.withAppendedId(uri, db.insert(uri.pathSegments[1], null, values))
 
-    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+    /** A row without a file path has no stream. */
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor? =
         query(uri, arrayOf("_data"), null, null, null).use {
             it.moveToFirst()
-            ParcelFileDescriptor.open(File(it.getString(0)), ParcelFileDescriptor.MODE_READ_ONLY)
+            it.getString(0)?.let { path -> ParcelFileDescriptor.open(File(path), ParcelFileDescriptor.MODE_READ_ONLY) }
         }
 
     override fun getType(uri: Uri): String? = null
@@ -67,7 +69,7 @@ class MediaTest {
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     }
 
-    private fun add(collection: Uri, id: Long, name: String, dateAdded: Long, path: String, size: Long = 0): Uri =
+    private fun add(collection: Uri, id: Long, name: String?, dateAdded: Long, path: String?, size: Long = 0): Uri =
         activity.contentResolver.insert(collection, ContentValues().apply {
             put("_id", id); put("_display_name", name); put("_size", size); put("date_added", dateAdded)
             put("mime_type", if (collection == images) "image/jpeg" else "video/mp4"); put("_data", path)
@@ -111,6 +113,17 @@ class MediaTest {
         assertArrayEquals(bytes, File(copied).readBytes())
         val outside = add(images, 6, "..", 1, source.path)
         assertThrows(IllegalArgumentException::class.java) { FileUtils.copyUriToCache(activity, outside) }
+    }
+
+    @Test
+    fun copyUriToCacheWithoutNameOrStream() {
+        val bytes = ByteArray(300) { it.toByte() }
+        val source = File(activity.filesDir, "source.jpg").apply { writeBytes(bytes) }
+        val unnamed = FileUtils.copyUriToCache(activity, add(images, 8, null, 1, source.path))
+        assertEquals(File(activity.cacheDir, "8").path, unnamed)
+        assertArrayEquals(bytes, File(unnamed).readBytes())
+        val noStream = FileUtils.copyUriToCache(activity, add(images, 9, "gone.jpg", 1, null))
+        assertFalse(File(noStream).exists())
     }
 
     @Test

@@ -1,11 +1,16 @@
 package com.camera.timestamp.app
 
+import android.content.ContentResolver
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
+import android.media.ExifInterface
+import android.net.Uri
 import android.os.Looper
 import android.preference.CheckBoxPreference
 import android.preference.ListPreference
 import android.preference.PreferenceManager
+import android.provider.MediaStore
 import com.camera.timestamp.app.ui.main.MainActivity
 import com.camera.timestamp.app.ui.settings.SettingsActivity
 import org.junit.Assert.assertEquals
@@ -18,6 +23,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -115,6 +123,37 @@ class PhotoTest {
         val captured = shoot().single()
         assertEquals(640, BitmapFactory.decodeFile(captured.path).width)
         assertEquals(activity.getString(R.string.bitmap_rotation_error), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun overlayScaledToNothingSavesNothing() {
+        val map = activity.getBinding().mapLayout.mapView
+        map.layoutParams = map.layoutParams.apply { width = 1 }
+        shadowOf(Looper.getMainLooper()).runToEndOfTasks()
+        val captured = shoot().single()
+        assertEquals(640, BitmapFactory.decodeFile(captured.path).width)
+        assertTrue(activity.isFinishing)
+    }
+
+    /** The host's media store decodes the image itself, where Robolectric's gives a blank 100x100 bitmap. */
+    @Implements(MediaStore.Images.Media::class)
+    class HostMedia {
+        companion object {
+            @JvmStatic
+            @Implementation
+            fun getBitmap(resolver: ContentResolver, uri: Uri): Bitmap = BitmapFactory.decodeFile(uri.path)
+        }
+    }
+
+    @Test
+    @Config(shadows = [HostMedia::class])
+    fun portraitCaptureIsTurnedUpright() {
+        settings("AppPreferences_save_original" to true)
+        activity.getBinding().btnShutter.performClick()
+        ExifInterface(photos().single().path).apply { setAttribute(ExifInterface.TAG_ORIENTATION, "6"); saveAttributes() }
+        idle()
+        val stamped = BitmapFactory.decodeFile(photos().last().path)
+        assertEquals(480 to 640, stamped.width to stamped.height)
     }
 
     @Test
