@@ -73,9 +73,8 @@ class PhotoSaveCallback(val m: MainActivity, saveDirectory: File) : P_2.f_2 {
 
             // Orientation is read from the saved image at savedUri; a missing file only logs a
             // stack trace and leaves the bitmap unrotated.
-            val uri = savedUri
             try {
-                val exif = Q0.a_2(uri?.path.toString())
+                val exif = Q0.a_2(savedUri?.path.toString())
 
 
                 val orientation =
