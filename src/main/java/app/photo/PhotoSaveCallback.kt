@@ -1,7 +1,5 @@
 package app.photo
 
-import C.P_2
-import C.Q_2
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.ContentUris
@@ -16,6 +14,9 @@ import android.provider.MediaStore
 import android.provider.OpenableColumns
 import android.text.TextUtils
 import android.util.Log
+import androidx.camera.core.ImageCapture
+import androidx.camera.core.ImageCaptureException
+import androidx.exifinterface.media.ExifInterface
 import com.camera.timestamp.app.R
 import com.camera.timestamp.app.ui.main.MainActivity
 import databinding.ActivityMainBinding
@@ -29,22 +30,22 @@ import java.io.FileOutputStream
  * Responsible for saving the photo and adding overlays
  *
  * */
-class PhotoSaveCallback(val m: MainActivity, saveDirectory: File) : P_2.f_2 {
+class PhotoSaveCallback(val m: MainActivity, saveDirectory: File) : ImageCapture.OnImageSavedCallback {
     val saveDirectory: File
 
     init {
         this.saveDirectory = saveDirectory
     }
 
-    override fun b(exc: Q_2) {
+    override fun onError(exc: ImageCaptureException) {
         m.runOnUiThread { m.toast(exc.message.toString()) }
     }
 
     @SuppressLint("RestrictedApi")
-    override fun a(outputFileResults: P_2.h_2) {
+    override fun onImageSaved(outputFileResults: ImageCapture.OutputFileResults) {
 
         //called when the picture is saved
-        val savedUri = outputFileResults.a
+        val savedUri = outputFileResults.savedUri
 
         // The flash and the shutter sound happen before decoding, so they also fire when the
         // bitmap cannot be processed.
@@ -74,19 +75,19 @@ class PhotoSaveCallback(val m: MainActivity, saveDirectory: File) : P_2.f_2 {
             // Orientation is read from the saved image at savedUri; a missing file only logs a
             // stack trace and leaves the bitmap unrotated.
             try {
-                val exif = Q0.a_2(savedUri?.path.toString())
+                val exif = ExifInterface(savedUri?.path.toString())
 
 
                 val orientation =
-                        exif.e(1, "Orientation")
+                        exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
                 when (orientation) {
-                    2 -> bitmap = m.rotateBitmap(bitmap, 0f)
-                    3 -> bitmap = m.rotateBitmap(bitmap, 180f)
-                    4 -> bitmap = m.rotateBitmap(bitmap, -180f)
-                    5 -> bitmap = m.rotateBitmap(bitmap, -90f)
-                    6 -> bitmap = m.rotateBitmap(bitmap, 90f)
-                    7 -> bitmap = m.rotateBitmap(bitmap, -270f)
-                    8 -> bitmap = m.rotateBitmap(bitmap, 270f)
+                    ExifInterface.ORIENTATION_FLIP_HORIZONTAL -> bitmap = m.rotateBitmap(bitmap, 0f)
+                    ExifInterface.ORIENTATION_ROTATE_180 -> bitmap = m.rotateBitmap(bitmap, 180f)
+                    ExifInterface.ORIENTATION_FLIP_VERTICAL -> bitmap = m.rotateBitmap(bitmap, -180f)
+                    ExifInterface.ORIENTATION_TRANSPOSE -> bitmap = m.rotateBitmap(bitmap, -90f)
+                    ExifInterface.ORIENTATION_ROTATE_90 -> bitmap = m.rotateBitmap(bitmap, 90f)
+                    ExifInterface.ORIENTATION_TRANSVERSE -> bitmap = m.rotateBitmap(bitmap, -270f)
+                    ExifInterface.ORIENTATION_ROTATE_270 -> bitmap = m.rotateBitmap(bitmap, 270f)
                 }
             } catch (texc: FileNotFoundException) {
                 texc.printStackTrace()

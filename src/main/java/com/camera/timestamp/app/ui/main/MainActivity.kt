@@ -1,6 +1,5 @@
 package com.camera.timestamp.app.ui.main
 
-import C.P_2
 import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
@@ -22,6 +21,7 @@ import app.geocoding.AddressResolver
 import app.geocoding.MediaLoader
 import app.geocoding.showColorPicker
 import app.photo.PhotoSaveCallback
+import camera.StillCamera
 import com.camera.timestamp.app.R
 import com.camera.timestamp.app.ui.settings.SettingsActivity
 import databinding.ActivityMainBinding
@@ -40,7 +40,7 @@ class MainActivity : Activity() {
     private lateinit var binding: ActivityMainBinding
     private lateinit var appPreferences: AppPreferences
     private val scope = MainScope()
-    private val camera = P_2()
+    private val camera = StillCamera()
     lateinit var soundPool: SoundPool
     var soundId = 0
 
@@ -62,7 +62,7 @@ class MainActivity : Activity() {
 
         binding.btnShutter.setOnClickListener {
             val file = File(outputDirectory, "IMG_${System.currentTimeMillis()}.jpg")
-            camera.a(file, mainExecutor, PhotoSaveCallback(this, outputDirectory))
+            camera.takePicture(file, mainExecutor, PhotoSaveCallback(this, outputDirectory))
         }
         binding.btnSettings.setOnClickListener { startActivity(Intent(this, SettingsActivity::class.java)) }
         binding.btnColor.setOnClickListener { pickStampColor() }
