@@ -26,20 +26,19 @@ fun showColorPicker(
 ) {
     // The overlay layout is added to the activity's content view, so both it and the dialog must
     // be torn down together; Apply and Cancel each remove it before dismissing.
-    val conutainerBody = activity.window.decorView.findViewById<ViewGroup>(android.R.id.content)
+    val containerBody = activity.window.decorView.findViewById<ViewGroup>(android.R.id.content)
     val inflatedLayout = LayoutInflater.from(activity).inflate(R.layout.color_picker_dialog, null)
-    val bindingDialog = ColorDialog(activity, conutainerBody, inflatedLayout)
+    val bindingDialog = ColorDialog(activity, containerBody, inflatedLayout)
 
 
     val binding = ColorPickerBinding.inflate(activity.layoutInflater)
-    val viewG = binding.colorRv
-    val viewMid = binding.tvTitle
+    val colorRv = binding.colorRv
+    val tvTitle = binding.tvTitle
     val alphaSeekbar = binding.alphaSeekbar
     val btnCancel = binding.btnCancel
-    val mId = R.id.mainFrame
 
 
-    conutainerBody.addView(inflatedLayout)
+    containerBody.addView(inflatedLayout)
 
     val layoutParams = LinearLayout.LayoutParams(
         LinearLayout.LayoutParams.MATCH_PARENT,
@@ -50,7 +49,7 @@ fun showColorPicker(
     // if that view has not been laid out yet its height is 0 and no offset is applied.
     layoutParams.setMargins(
         0,
-        activity.findViewById<RotateLayout>(mId).height,  // top
+        activity.findViewById<RotateLayout>(R.id.mainFrame).height,  // top
         0,
         0
     )
@@ -80,7 +79,7 @@ fun showColorPicker(
 
     if (isAlpha) {
         binding.alphaLayout.show()
-        viewMid.text = activity.getString(R.string.alpha)
+        tvTitle.text = activity.getString(R.string.alpha)
         alphaSeekbar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                 // The third ColorModel field marks the event kind: 2 for a live preview (alpha
@@ -97,7 +96,7 @@ fun showColorPicker(
 
         })
     } else {
-        viewMid.text = activity.getString(R.string.background_color)
+        tvTitle.text = activity.getString(R.string.background_color)
     }
 
 
@@ -105,16 +104,16 @@ fun showColorPicker(
     btnApply.setOnClickListener {
         val tempColor = ColorModel(color, binding.alphaSeekbar.progress, 1)
         selectedColor(tempColor)
-        conutainerBody.removeView(inflatedLayout)
+        containerBody.removeView(inflatedLayout)
         bindingDialog.dismiss()
     }
 
 
 
     // Nine columns, so the 51 swatches below fill five full rows plus a sixth row of six.
-    viewG.layoutManager = GridLayoutManager(activity, 9)
+    colorRv.layoutManager = GridLayoutManager(activity, 9)
 
-    val mArray = arrayListOf(
+    val colors = arrayListOf(
         "#FF0000", // Red
         "#00FF00", // Green
         "#0000FF", // Blue
@@ -171,9 +170,9 @@ fun showColorPicker(
 
     // Exact string match, case included; a previousColor not in the list gives -1, which is passed
     // on as the highlighted position.
-    val highlightedPosition = mArray.indexOf(previousColor)
+    val highlightedPosition = colors.indexOf(previousColor)
 
-    viewG.adapter = ColorAdapter(mArray, highlightedPosition) { hex, alphaSelected ->
+    colorRv.adapter = ColorAdapter(colors, highlightedPosition) { hex, alphaSelected ->
         color = hex
         binding.midView.setBackgroundColor(hex.toColorInt())
         binding.tvTitle.setTextColor(hex.toColorInt())
@@ -183,7 +182,7 @@ fun showColorPicker(
 
     btnCancel.setOnClickListener {
 
-        conutainerBody.removeView(inflatedLayout)
+        containerBody.removeView(inflatedLayout)
         bindingDialog.dismiss()
 
         // Cancel still reports the current colour and alpha with saved = 0, after the dialog is

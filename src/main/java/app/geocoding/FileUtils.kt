@@ -21,14 +21,14 @@ object FileUtils {
 
         var displayName: String? = null
 
-        val sIndex = cursor?.getColumnIndex(OpenableColumns.DISPLAY_NAME)
+        val nameIndex = cursor?.getColumnIndex(OpenableColumns.DISPLAY_NAME)
         val sizeIndex = cursor?.getColumnIndex(OpenableColumns.SIZE)
 
         // moveToFirst() returns false if the cursor has 0 rows.  Very handy for
         // "if there's anything to look at, look at it" conditionals.
         if (cursor != null && cursor.moveToFirst()) {
             // Note it's called "Display Name".  This is  provider-specific, and might not necessarily be the file name.
-            if (sIndex != null && sIndex >= 0) displayName = cursor.getString(sIndex)
+            if (nameIndex != null && nameIndex >= 0) displayName = cursor.getString(nameIndex)
             // The size is read but not used further.
             if (sizeIndex != null && sizeIndex >= 0) cursor.getLong(sizeIndex)
         }

@@ -73,7 +73,7 @@ object MediaLoader {
                 // Content URI is built from the row id, e.g. id 42 gives
                 // .../external/images/media/42.
                 val contentUri = ContentUris.withAppendedId(collection, id)
-                val getMedia = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA))
+                val filePath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA))
                 images.add(
                     MediaItem(
                         id = id,
@@ -81,7 +81,7 @@ object MediaLoader {
                         dateAdded = dateAdded,
                         mimeType = mimeType,
                         contentUri = contentUri,
-                        fileUri = getMedia
+                        fileUri = filePath
                     )
                 )
             }
@@ -124,7 +124,7 @@ object MediaLoader {
                 val mimeType = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.MIME_TYPE))
 
                 val contentUri = ContentUris.withAppendedId(collection, id)
-                val getMedia = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA))
+                val filePath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA))
 
                 videos.add(
                     MediaItem(
@@ -133,7 +133,7 @@ object MediaLoader {
                         dateAdded = dateAdded,
                         mimeType = mimeType,
                         contentUri = contentUri,
-                        fileUri = getMedia
+                        fileUri = filePath
                     )
                 )
             }

@@ -19,7 +19,6 @@ import androidx.camera.core.ImageCaptureException
 import androidx.exifinterface.media.ExifInterface
 import com.camera.timestamp.app.R
 import com.camera.timestamp.app.ui.main.MainActivity
-import databinding.ActivityMainBinding
 import preferences.PreferenceUtils
 import app.geocoding.FileUtils
 import java.io.File
@@ -30,12 +29,7 @@ import java.io.FileOutputStream
  * Responsible for saving the photo and adding overlays
  *
  * */
-class PhotoSaveCallback(val m: MainActivity, saveDirectory: File) : ImageCapture.OnImageSavedCallback {
-    val saveDirectory: File
-
-    init {
-        this.saveDirectory = saveDirectory
-    }
+class PhotoSaveCallback(val m: MainActivity, val saveDirectory: File) : ImageCapture.OnImageSavedCallback {
 
     override fun onError(exc: ImageCaptureException) {
         m.runOnUiThread { m.toast(exc.message.toString()) }
@@ -63,11 +57,11 @@ class PhotoSaveCallback(val m: MainActivity, saveDirectory: File) : ImageCapture
         if (bitmap != null) {
             //crop to 1:1 ratio
             if (m.getAppPreferences().getRatio() == "RATIO_1_1"){
-                val orignalWidth = bitmap.width
+                val originalWidth = bitmap.width
                 val originalHeight = bitmap.height
                 val scaledSize =
-                        Math.min(orignalWidth, originalHeight)
-                val offsetX = (orignalWidth - scaledSize) / 2
+                        Math.min(originalWidth, originalHeight)
+                val offsetX = (originalWidth - scaledSize) / 2
                 val offsetY = (originalHeight - scaledSize) / 2
                 bitmap = Bitmap.createBitmap(bitmap, offsetX, offsetY, scaledSize, scaledSize)
             }
@@ -89,19 +83,19 @@ class PhotoSaveCallback(val m: MainActivity, saveDirectory: File) : ImageCapture
                     ExifInterface.ORIENTATION_TRANSVERSE -> bitmap = m.rotateBitmap(bitmap, -270f)
                     ExifInterface.ORIENTATION_ROTATE_270 -> bitmap = m.rotateBitmap(bitmap, 270f)
                 }
-            } catch (texc: FileNotFoundException) {
-                texc.printStackTrace()
+            } catch (e: FileNotFoundException) {
+                e.printStackTrace()
             }
 
-            val binding = m.getBinding() as ActivityMainBinding
+            val binding = m.getBinding()
 
             //get the rotation state of the map
             val angle = binding.mapLayout.mapView.angle
-            val resource = MainActivity.viewToBitmap(angle, binding.mapLayout.mapView)
+            val mapPicture = MainActivity.viewToBitmap(angle, binding.mapLayout.mapView)
 
             //Scale the bitmaps
+            var stampedBitmap:Bitmap? = null
             var resizedMap:Bitmap? = null
-            var resizedCompass:Bitmap? = null
 
             //determine the imageview
             var imageview_width = binding.imageView.width
@@ -114,45 +108,45 @@ class PhotoSaveCallback(val m: MainActivity, saveDirectory: File) : ImageCapture
             }
 
             // Zero view dimensions would divide by zero in the scale factors below, so the overlay
-            // is skipped and only a toast is shown; resizedMap then stays null and nothing is
+            // is skipped and only a toast is shown; stampedBitmap then stays null and nothing is
             // saved.
-            if (imageview_width == 0 || imageview_height == 0 || resource == null) {
+            if (imageview_width == 0 || imageview_height == 0 || mapPicture == null) {
                 m.runOnUiThread {
                     m.toast(R.string.bitmap_rotation_error)
                 }
 
             } else {
                 //determine the scale factor
-                val scaleFactorX = (bitmap.width * resource.width / imageview_width).toFloat()
-                val scaleFactorY = (bitmap.height * resource.height / imageview_height).toFloat()
+                val scaleFactorX = (bitmap.width * mapPicture.width / imageview_width).toFloat()
+                val scaleFactorY = (bitmap.height * mapPicture.height / imageview_height).toFloat()
 
                 try {
                     // A bitmap whose config is null yields no copy, so the canvas is null and
                     // every draw call below is silently skipped.
-                    resizedMap = bitmap.config?.let { Bitmap.createBitmap(bitmap.width, bitmap.height, it) }
-                    resizedCompass = Bitmap.createScaledBitmap(resource, scaleFactorX.toInt(), scaleFactorY.toInt(), false)
+                    stampedBitmap = bitmap.config?.let { Bitmap.createBitmap(bitmap.width, bitmap.height, it) }
+                    resizedMap = Bitmap.createScaledBitmap(mapPicture, scaleFactorX.toInt(), scaleFactorY.toInt(), false)
 
-                    val canvas = resizedMap?.let { Canvas(it) }
+                    val canvas = stampedBitmap?.let { Canvas(it) }
                     canvas?.drawBitmap(bitmap, Matrix(), null)
 
                     //determine overlay dimension
                     val widthOverlay: Float = when (m.getAppPreferences().getMapPosition()) {
                         // Positions 1 and 4 align to the right edge, and 2 and 5 centre
                         // horizontally. Any other value stays at the left edge.
-                        1, 4 -> bitmap.width - resizedCompass.width.toFloat()
-                        2, 5 -> ((bitmap.width - resizedCompass.width) / 2).toFloat()
+                        1, 4 -> bitmap.width - resizedMap.width.toFloat()
+                        2, 5 -> ((bitmap.width - resizedMap.width) / 2).toFloat()
                         else -> 0f
                     }
 
                     // Position 2 centres vertically, and 3, 4 and 5 align to the bottom. Any other
                     // value stays at the top.
                     val heightOverlay = when (m.getAppPreferences().getMapPosition()) {
-                        2 -> ((bitmap.height - resizedCompass.height) / 2).toFloat()
-                        3, 4, 5 -> bitmap.height - resizedCompass.height.toFloat()
+                        2 -> ((bitmap.height - resizedMap.height) / 2).toFloat()
+                        3, 4, 5 -> bitmap.height - resizedMap.height.toFloat()
                         else -> 0f
                     }
 
-                    canvas?.drawBitmap(resizedCompass, widthOverlay, heightOverlay, null)
+                    canvas?.drawBitmap(resizedMap, widthOverlay, heightOverlay, null)
 
                     if (PreferenceUtils.get(m.getAppPreferences().sharedPreferences, "AppPreferences_compass",
                         java.lang.Boolean.TYPE) as Boolean) {
@@ -162,12 +156,12 @@ class PhotoSaveCallback(val m: MainActivity, saveDirectory: File) : ImageCapture
                             m.runOnUiThread {
                                 m.toast(R.string.bitmap_rotation_error)
                             }
-                            // Clearing resizedMap prevents a partly drawn image from being saved
+                            // Clearing stampedBitmap prevents a partly drawn image from being saved
                             // when the compass cannot be rendered.
-                            resizedMap = null
+                            stampedBitmap = null
                         } else {
-                            // This local value shadows the outer resizedCompass. It is scaled with
-                            // the same photo-to-view ratio as the map overlay.
+                            // The compass is scaled with the same photo-to-view ratio as the map
+                            // overlay.
                             val resizedCompass = Bitmap.createScaledBitmap(
                                 compassPicture,
                                 bitmap.width * compassPicture.width / imageview_width,
@@ -186,14 +180,14 @@ class PhotoSaveCallback(val m: MainActivity, saveDirectory: File) : ImageCapture
                             canvas?.drawBitmap(resizedCompass, width, height, null)
                         }
                     }
-                } catch (npe: IllegalArgumentException){
-                    // A scale that comes to zero leaves resizedMap without its overlay; it is not saved.
-                    resizedMap = null
+                } catch (e: IllegalArgumentException){
+                    // A scale that comes to zero leaves stampedBitmap without its overlay; it is not saved.
+                    stampedBitmap = null
                     m.finish()
                 }
             }
 
-            if (resizedMap != null){
+            if (stampedBitmap != null){
                 val picturePath: File
                 val saveOriginalImage = PreferenceUtils.get(m.getAppPreferences().sharedPreferences, "AppPreferences_save_original",
                     java.lang.Boolean.TYPE) as Boolean
@@ -214,7 +208,7 @@ class PhotoSaveCallback(val m: MainActivity, saveDirectory: File) : ImageCapture
                 }
 
                 // onPhotoSaved is called only after the bitmap has been written.
-                m.saveBitmap(resizedMap, picturePath)
+                m.saveBitmap(stampedBitmap, picturePath)
                 m.onPhotoSaved(picturePath)
             }
         }
@@ -288,9 +282,7 @@ class PhotoSaveCallback(val m: MainActivity, saveDirectory: File) : ImageCapture
                             Uri.parse(contentUriPrefix),
                             java.lang.Long.parseLong(id)
                         )
-                        val pathresolve =
-                            FileUtils.getDataColumn(context, contentUri, null, null)
-                        return pathresolve
+                        return FileUtils.getDataColumn(context, contentUri, null, null)
                     } catch (e: NumberFormatException) {
                         // the id is not a number
                         return uri.path!!.replaceFirst("^/document/raw:".toRegex(), "")
@@ -328,8 +320,7 @@ class PhotoSaveCallback(val m: MainActivity, saveDirectory: File) : ImageCapture
                 selectionArgs
             ))
         } else if ("com.google.android.apps.docs.storage" == uri.authority || "com.google.android.apps.docs.storage.legacy" == uri.authority) {
-            val file = FileUtils.copyUriToCache(context, uri)
-            return file
+            return FileUtils.copyUriToCache(context, uri)
         } else if ("com.whatsapp.provider.media" == uri.authority) {
 
 
