@@ -28,7 +28,7 @@ fun showColorPicker(
     // be torn down together; Apply and Cancel each remove it before dismissing.
     val containerBody = activity.window.decorView.findViewById<ViewGroup>(android.R.id.content)
     val inflatedLayout = LayoutInflater.from(activity).inflate(R.layout.color_picker_dialog, null)
-    val bindingDialog = ColorDialog(activity, containerBody, inflatedLayout)
+    val dialog = ColorDialog(activity, containerBody, inflatedLayout)
 
 
     val binding = ColorPickerBinding.inflate(activity.layoutInflater)
@@ -57,16 +57,16 @@ fun showColorPicker(
     inflatedLayout.findViewById<RelativeLayout>(R.id.parentViewTwo).layoutParams = layoutParams
 
 
-    bindingDialog.setContentView(binding.root)
+    dialog.setContentView(binding.root)
     // Dim is cleared and the window background made transparent so the overlay and the screen
     // behind stay visible while the picker is open.
-    bindingDialog.window?.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)
+    dialog.window?.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)
 
     val colorDrawable = ColorDrawable(Color.TRANSPARENT)
     val insetDrawable = InsetDrawable(colorDrawable, 0)
-    bindingDialog.window?.setBackgroundDrawable(insetDrawable)
+    dialog.window?.setBackgroundDrawable(insetDrawable)
 
-    bindingDialog.window?.setLayout(
+    dialog.window?.setLayout(
         ViewGroup.LayoutParams.MATCH_PARENT,
         ViewGroup.LayoutParams.WRAP_CONTENT
     )
@@ -105,7 +105,7 @@ fun showColorPicker(
         val tempColor = ColorModel(color, binding.alphaSeekbar.progress, 1)
         selectedColor(tempColor)
         containerBody.removeView(inflatedLayout)
-        bindingDialog.dismiss()
+        dialog.dismiss()
     }
 
 
@@ -183,7 +183,7 @@ fun showColorPicker(
     btnCancel.setOnClickListener {
 
         containerBody.removeView(inflatedLayout)
-        bindingDialog.dismiss()
+        dialog.dismiss()
 
         // Cancel still reports the current colour and alpha with saved = 0, after the dialog is
         // already dismissed.
@@ -194,8 +194,8 @@ fun showColorPicker(
 
     // Not cancelable, so Back cannot close the dialog without removing the overlay; only Apply or
     // Cancel end it.
-    bindingDialog.setCancelable(false)
-    bindingDialog.show()
+    dialog.setCancelable(false)
+    dialog.show()
 }
 
 data class ColorModel(

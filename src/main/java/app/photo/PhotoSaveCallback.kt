@@ -29,10 +29,10 @@ import java.io.FileOutputStream
  * Responsible for saving the photo and adding overlays
  *
  * */
-class PhotoSaveCallback(val m: MainActivity, val saveDirectory: File) : ImageCapture.OnImageSavedCallback {
+class PhotoSaveCallback(val mainActivity: MainActivity, val saveDirectory: File) : ImageCapture.OnImageSavedCallback {
 
     override fun onError(exc: ImageCaptureException) {
-        m.runOnUiThread { m.toast(exc.message.toString()) }
+        mainActivity.runOnUiThread { mainActivity.toast(exc.message.toString()) }
     }
 
     @SuppressLint("RestrictedApi")
@@ -43,20 +43,20 @@ class PhotoSaveCallback(val m: MainActivity, val saveDirectory: File) : ImageCap
 
         // The flash and the shutter sound happen before decoding, so they also fire when the
         // bitmap cannot be processed.
-        m.getActivity().runOnUiThread { m.showFlash() }
+        mainActivity.getActivity().runOnUiThread { mainActivity.showFlash() }
 
-        if (PreferenceUtils.get(m.getAppPreferences().sharedPreferences, "AppPreferences_sound", Boolean::class.java) as Boolean){
-            m.soundPool.play(
-                    m.soundId, 1.0f, 1.0f, 0, 0,
+        if (PreferenceUtils.get(mainActivity.getAppPreferences().sharedPreferences, "AppPreferences_sound", Boolean::class.java) as Boolean){
+            mainActivity.soundPool.play(
+                    mainActivity.soundId, 1.0f, 1.0f, 0, 0,
                     1.0f)
         }
 
         // getBitmap decodes the whole saved image into memory.
-        var bitmap = MediaStore.Images.Media.getBitmap(m.contentResolver, savedUri)
+        var bitmap = MediaStore.Images.Media.getBitmap(mainActivity.contentResolver, savedUri)
 
         if (bitmap != null) {
             //crop to 1:1 ratio
-            if (m.getAppPreferences().getRatio() == "RATIO_1_1"){
+            if (mainActivity.getAppPreferences().getRatio() == "RATIO_1_1"){
                 val originalWidth = bitmap.width
                 val originalHeight = bitmap.height
                 val scaledSize =
@@ -75,19 +75,19 @@ class PhotoSaveCallback(val m: MainActivity, val saveDirectory: File) : ImageCap
                 val orientation =
                         exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
                 when (orientation) {
-                    ExifInterface.ORIENTATION_FLIP_HORIZONTAL -> bitmap = m.rotateBitmap(bitmap, 0f)
-                    ExifInterface.ORIENTATION_ROTATE_180 -> bitmap = m.rotateBitmap(bitmap, 180f)
-                    ExifInterface.ORIENTATION_FLIP_VERTICAL -> bitmap = m.rotateBitmap(bitmap, -180f)
-                    ExifInterface.ORIENTATION_TRANSPOSE -> bitmap = m.rotateBitmap(bitmap, -90f)
-                    ExifInterface.ORIENTATION_ROTATE_90 -> bitmap = m.rotateBitmap(bitmap, 90f)
-                    ExifInterface.ORIENTATION_TRANSVERSE -> bitmap = m.rotateBitmap(bitmap, -270f)
-                    ExifInterface.ORIENTATION_ROTATE_270 -> bitmap = m.rotateBitmap(bitmap, 270f)
+                    ExifInterface.ORIENTATION_FLIP_HORIZONTAL -> bitmap = mainActivity.rotateBitmap(bitmap, 0f)
+                    ExifInterface.ORIENTATION_ROTATE_180 -> bitmap = mainActivity.rotateBitmap(bitmap, 180f)
+                    ExifInterface.ORIENTATION_FLIP_VERTICAL -> bitmap = mainActivity.rotateBitmap(bitmap, -180f)
+                    ExifInterface.ORIENTATION_TRANSPOSE -> bitmap = mainActivity.rotateBitmap(bitmap, -90f)
+                    ExifInterface.ORIENTATION_ROTATE_90 -> bitmap = mainActivity.rotateBitmap(bitmap, 90f)
+                    ExifInterface.ORIENTATION_TRANSVERSE -> bitmap = mainActivity.rotateBitmap(bitmap, -270f)
+                    ExifInterface.ORIENTATION_ROTATE_270 -> bitmap = mainActivity.rotateBitmap(bitmap, 270f)
                 }
             } catch (e: FileNotFoundException) {
                 e.printStackTrace()
             }
 
-            val binding = m.getBinding()
+            val binding = mainActivity.getBinding()
 
             //get the rotation state of the map
             val angle = binding.mapLayout.mapView.angle
@@ -111,8 +111,8 @@ class PhotoSaveCallback(val m: MainActivity, val saveDirectory: File) : ImageCap
             // is skipped and only a toast is shown; stampedBitmap then stays null and nothing is
             // saved.
             if (imageview_width == 0 || imageview_height == 0 || mapPicture == null) {
-                m.runOnUiThread {
-                    m.toast(R.string.bitmap_rotation_error)
+                mainActivity.runOnUiThread {
+                    mainActivity.toast(R.string.bitmap_rotation_error)
                 }
 
             } else {
@@ -130,7 +130,7 @@ class PhotoSaveCallback(val m: MainActivity, val saveDirectory: File) : ImageCap
                     canvas?.drawBitmap(bitmap, Matrix(), null)
 
                     //determine overlay dimension
-                    val widthOverlay: Float = when (m.getAppPreferences().getMapPosition()) {
+                    val widthOverlay: Float = when (mainActivity.getAppPreferences().getMapPosition()) {
                         // Positions 1 and 4 align to the right edge, and 2 and 5 centre
                         // horizontally. Any other value stays at the left edge.
                         1, 4 -> bitmap.width - resizedMap.width.toFloat()
@@ -140,7 +140,7 @@ class PhotoSaveCallback(val m: MainActivity, val saveDirectory: File) : ImageCap
 
                     // Position 2 centres vertically, and 3, 4 and 5 align to the bottom. Any other
                     // value stays at the top.
-                    val heightOverlay = when (m.getAppPreferences().getMapPosition()) {
+                    val heightOverlay = when (mainActivity.getAppPreferences().getMapPosition()) {
                         2 -> ((bitmap.height - resizedMap.height) / 2).toFloat()
                         3, 4, 5 -> bitmap.height - resizedMap.height.toFloat()
                         else -> 0f
@@ -148,13 +148,13 @@ class PhotoSaveCallback(val m: MainActivity, val saveDirectory: File) : ImageCap
 
                     canvas?.drawBitmap(resizedMap, widthOverlay, heightOverlay, null)
 
-                    if (PreferenceUtils.get(m.getAppPreferences().sharedPreferences, "AppPreferences_compass",
+                    if (PreferenceUtils.get(mainActivity.getAppPreferences().sharedPreferences, "AppPreferences_compass",
                         java.lang.Boolean.TYPE) as Boolean) {
                         val compassPicture =
                             MainActivity.viewToBitmap(0, binding.compassView)
                         if (compassPicture == null) {
-                            m.runOnUiThread {
-                                m.toast(R.string.bitmap_rotation_error)
+                            mainActivity.runOnUiThread {
+                                mainActivity.toast(R.string.bitmap_rotation_error)
                             }
                             // Clearing stampedBitmap prevents a partly drawn image from being saved
                             // when the compass cannot be rendered.
@@ -167,12 +167,12 @@ class PhotoSaveCallback(val m: MainActivity, val saveDirectory: File) : ImageCap
                                 bitmap.width * compassPicture.width / imageview_width,
                                 bitmap.height * compassPicture.height / imageview_height, false
                             )
-                            val width: Float = when (m.getAppPreferences().getCompassPosition()) {
+                            val width: Float = when (mainActivity.getAppPreferences().getCompassPosition()) {
                                 1, 4 -> bitmap.width - resizedCompass.width.toFloat()
                                 2, 5 -> ((bitmap.width - resizedCompass.width) / 2).toFloat()
                                 else -> 0f
                             }
-                            val height = when (m.getAppPreferences().getCompassPosition()) {
+                            val height = when (mainActivity.getAppPreferences().getCompassPosition()) {
                                 2 -> ((bitmap.height - resizedCompass.height) / 2).toFloat()
                                 3, 4, 5 -> bitmap.height - resizedCompass.height.toFloat()
                                 else -> 0f
@@ -183,33 +183,33 @@ class PhotoSaveCallback(val m: MainActivity, val saveDirectory: File) : ImageCap
                 } catch (e: IllegalArgumentException){
                     // A scale that comes to zero leaves stampedBitmap without its overlay; it is not saved.
                     stampedBitmap = null
-                    m.finish()
+                    mainActivity.finish()
                 }
             }
 
             if (stampedBitmap != null){
                 val picturePath: File
-                val saveOriginalImage = PreferenceUtils.get(m.getAppPreferences().sharedPreferences, "AppPreferences_save_original",
+                val saveOriginalImage = PreferenceUtils.get(mainActivity.getAppPreferences().sharedPreferences, "AppPreferences_save_original",
                     java.lang.Boolean.TYPE) as Boolean
                 // When the original is kept, the overlay goes to a new timestamped file in
                 // saveDirectory. Otherwise it overwrites the file behind savedUri, and a null uri
                 // or an unresolved path throws.
                 if (saveOriginalImage) {
                     // generate original file anyways
-                    val fileName = m.getActivity().getString(2131951668) + "_" + System.currentTimeMillis() + ".jpg"
+                    val fileName = mainActivity.getActivity().getString(2131951668) + "_" + System.currentTimeMillis() + ".jpg"
                     picturePath = File(saveDirectory, fileName)
 
                 } else {
                     //we have filePath of taken image
-                    val filePath: String? = resolvePath(m.getActivity(), savedUri!!)
+                    val filePath: String? = resolvePath(mainActivity.getActivity(), savedUri!!)
 
                     picturePath = File(filePath!!)
 
                 }
 
                 // onPhotoSaved is called only after the bitmap has been written.
-                m.saveBitmap(stampedBitmap, picturePath)
-                m.onPhotoSaved(picturePath)
+                mainActivity.saveBitmap(stampedBitmap, picturePath)
+                mainActivity.onPhotoSaved(picturePath)
             }
         }
     }
