@@ -1,6 +1,7 @@
 /*
- * Stand-in for androidx.recyclerview (Google's Maven is not served here): lays every item of its
- * adapter out at once, spanCount items to a row for a GridLayoutManager, one to a row otherwise.
+ * Stand-in for androidx.recyclerview, whose aar needs its own R class and resources, which this
+ * build's aapt step does not merge: lays every item of its adapter out at once, spanCount items
+ * to a row for a GridLayoutManager, one to a row otherwise.
  * Only the members that the app calls.
  */
 package androidx.recyclerview.widget
